@@ -59,7 +59,7 @@ public abstract class PVGISWeatherProcessing extends WeatherProcessing {
 	private static final DateTimeFormatter MONTH_PARSER = DateTimeFormatter.ofPattern("MMM").withLocale(Locale.ENGLISH);
 
 	static {
-		PVGIS_SERVER = "https://re.jrc.ec.europa.eu/api/v" + PVGIS_VERSION + "/MRcalc";
+		PVGIS_SERVER = System.getProperty("pvgis.server", "https://re.jrc.ec.europa.eu") + "/api/v" + PVGIS_VERSION + "/MRcalc";
 	}
 
 	/**
