@@ -356,31 +356,29 @@ public abstract class WeatherData extends TimeDependentData {
 
 			if (extrem.equals("MAX")) {
 				double[] extremValue = new double[MONTHS];
+				boolean[] seen = new boolean[MONTHS];
 
 				for (int i = 0; i < values.length; i++) {
 					int currentMonth = time.getMonthValue();
 
-					if (i == 0) {
+					if (!seen[currentMonth - 1] || values[i] > extremValue[currentMonth - 1]) {
 						extremValue[currentMonth - 1] = values[i];
 					}
-					if (i > 0 && values[i] > values[i - 1]) {
-						extremValue[currentMonth - 1] = values[i];
-					}
+					seen[currentMonth - 1] = true;
 					time = time.plus(timeStep);
 				}
 				return extremValue;
 			} else if (extrem.equals("MIN")) {
 				double[] extremValue = new double[MONTHS];
+				boolean[] seen = new boolean[MONTHS];
 
 				for (int i = 0; i < values.length; i++) {
 					int currentMonth = time.getMonthValue();
 
-					if (i == 0) {
+					if (!seen[currentMonth - 1] || values[i] < extremValue[currentMonth - 1]) {
 						extremValue[currentMonth - 1] = values[i];
 					}
-					if (i > 0 && values[i] < values[i - 1]) {
-						extremValue[currentMonth - 1] = values[i];
-					}
+					seen[currentMonth - 1] = true;
 					time = time.plus(timeStep);
 				}
 				return extremValue;
@@ -395,31 +393,29 @@ public abstract class WeatherData extends TimeDependentData {
 
 				if (extrem.equals("MAX")) {
 					double[] extremValue = new double[DAYS];
+					boolean[] seen = new boolean[DAYS];
 
 					for (int i = 0; i < values.length; i++) {
 						int currentDay = time.getDayOfYear();
 
-						if (i == 0) {
+						if (!seen[currentDay - 1] || values[i] > extremValue[currentDay - 1]) {
 							extremValue[currentDay - 1] = values[i];
 						}
-						if (i > 0 && values[i] > values[i - 1]) {
-							extremValue[currentDay - 1] = values[i];
-						}
+						seen[currentDay - 1] = true;
 						time = time.plus(timeStep);
 					}
 					return extremValue;
 				} else if (extrem.equals("MIN")) {
 					double[] extremValue = new double[DAYS];
+					boolean[] seen = new boolean[DAYS];
 
 					for (int i = 0; i < values.length; i++) {
 						int currentDay = time.getDayOfYear();
 
-						if (i == 0) {
+						if (!seen[currentDay - 1] || values[i] < extremValue[currentDay - 1]) {
 							extremValue[currentDay - 1] = values[i];
 						}
-						if (i > 0 && values[i] < values[i - 1]) {
-							extremValue[currentDay - 1] = values[i];
-						}
+						seen[currentDay - 1] = true;
 						time = time.plus(timeStep);
 					}
 

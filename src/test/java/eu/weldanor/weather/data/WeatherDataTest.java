@@ -52,6 +52,24 @@ class WeatherDataTest {
     }
 
     @Test
+    void findsMonthlyAndDailyExtremes() {
+        double[] pattern = {1, 5, 3, 4};
+        double[] values = new double[8760];
+        for (int h = 0; h < 31 * 24; h++) {
+            values[h] = pattern[h % 4];
+            values[h + 31 * 24] = -pattern[h % 4]; // February, below zero
+        }
+        WeatherData w = series(values, Duration.ofHours(1));
+        double[] max = w.getExtremValue("MONTHLY", "MAX");
+        double[] min = w.getExtremValue("MONTHLY", "MIN");
+        assertArrayEquals(new double[] {5, -1, 0, 1, -5, 0}, new double[] {max[0], max[1], max[3], min[0], min[1], min[3]});
+        max = w.getExtremValue("DAILY", "MAX");
+        min = w.getExtremValue("DAILY", "MIN");
+        assertArrayEquals(new double[] {5, -1, 1, -5}, new double[] {max[0], max[40], min[0], min[40]});
+        assertThrows(IllegalArgumentException.class, () -> w.getExtremValue("DAILY", "AVG"));
+    }
+
+    @Test
     void refusesYearlyAverageOfLessThanAYear() {
         WeatherData w = series(new double[100], Duration.ofHours(1));
         assertThrows(IllegalArgumentException.class, w::getYearlyAverage);
