@@ -21,10 +21,11 @@ public abstract class WeatherData extends TimeDependentData {
 	private static final String WATT_PER_SQUAREMETER = "W/m²";
 	private static final int MONTHS = 12;
 	/**
-	 * The day-of-year arrays have 365 slots. A series that reaches the 366th day of a leap year
-	 * indexes past them and throws ArrayIndexOutOfBoundsException.
+	 * The day-of-year arrays have 365 slots. Days are counted as in COMMON_YEAR, so 29 February of
+	 * a leap year shares the slot of 28 February.
 	 */
 	private static final int DAYS = 365;
+	private static final int COMMON_YEAR = 2001;
 
 	public static enum AcquisitionMethodWeather {
 		SIMULATION, MONITORING, TYPICAL_METEOROLOGICAL_YEAR
@@ -300,7 +301,7 @@ public abstract class WeatherData extends TimeDependentData {
 			for (int i = 0; i < values.length; i++) {
 				// Bins are days of the year across all years, so the same date in different years
 				// shares a slot.
-				int currentDay = time.getDayOfYear();
+				int currentDay = time.withYear(COMMON_YEAR).getDayOfYear();
 				valuesPerDay[currentDay - 1]++;
 				sumPerDay[currentDay - 1] += values[i];
 				time = time.plus(timeStep);
@@ -332,7 +333,7 @@ public abstract class WeatherData extends TimeDependentData {
 			LocalDateTime time = dateStart;
 
 			for (int i = 0; i < values.length; i++) {
-				int currentDay = time.getDayOfYear();
+				int currentDay = time.withYear(COMMON_YEAR).getDayOfYear();
 				sumPerDay[currentDay - 1] += values[i];
 				time = time.plus(timeStep);
 			}
@@ -396,7 +397,7 @@ public abstract class WeatherData extends TimeDependentData {
 					boolean[] seen = new boolean[DAYS];
 
 					for (int i = 0; i < values.length; i++) {
-						int currentDay = time.getDayOfYear();
+						int currentDay = time.withYear(COMMON_YEAR).getDayOfYear();
 
 						if (!seen[currentDay - 1] || values[i] > extremValue[currentDay - 1]) {
 							extremValue[currentDay - 1] = values[i];
@@ -410,7 +411,7 @@ public abstract class WeatherData extends TimeDependentData {
 					boolean[] seen = new boolean[DAYS];
 
 					for (int i = 0; i < values.length; i++) {
-						int currentDay = time.getDayOfYear();
+						int currentDay = time.withYear(COMMON_YEAR).getDayOfYear();
 
 						if (!seen[currentDay - 1] || values[i] < extremValue[currentDay - 1]) {
 							extremValue[currentDay - 1] = values[i];

@@ -70,6 +70,23 @@ class WeatherDataTest {
     }
 
     @Test
+    void binsTheDaysOfALeapYearLikeThoseOfACommonYear() {
+        double[] values = new double[8784];
+        LocalDateTime time = LocalDateTime.of(2020, 1, 1, 0, 0);
+        for (int h = 0; h < values.length; h++, time = time.plusHours(1)) {
+            values[h] = time.getDayOfMonth();
+        }
+        WeatherData w = new WeatherData.Generic(values, "test", "-", Duration.ofHours(1),
+                LocalDateTime.of(2020, 1, 1, 0, 0), "test", AcquisitionMethodWeather.SIMULATION);
+        // Slot 58 is 28 February, which 29 February joins; slot 59 is 1 March.
+        assertArrayEquals(new double[] {28.5, 1, 31}, new double[] {w.getDailyAverages()[58],
+                w.getDailyAverages()[59], w.getDailyAverages()[364]});
+        assertEquals(31 * 24, w.getDailyTotal()[364]);
+        assertEquals(29, w.getExtremValue("DAILY", "MAX")[58]);
+        assertEquals(28, w.getExtremValue("DAILY", "MIN")[58]);
+    }
+
+    @Test
     void refusesYearlyAverageOfLessThanAYear() {
         WeatherData w = series(new double[100], Duration.ofHours(1));
         assertThrows(IllegalArgumentException.class, w::getYearlyAverage);
