@@ -97,6 +97,10 @@ public abstract class MeteonormWeatherProcessing extends WeatherProcessing {
 			while ((currentLineNumber = lMonthlyTMY3path.getLineNumber()) < 16) {
 
 				String currentLine = lMonthlyTMY3path.readLine();
+				if (currentLine == null) {
+					throw new IllegalArgumentException(
+							"Incomplete Meteonorm file. " + monthlyTMYPath + " should have at least 46 lines.");
+				}
 
 				switch (currentLineNumber) {
 
@@ -127,7 +131,9 @@ public abstract class MeteonormWeatherProcessing extends WeatherProcessing {
 			// TEMPERATURES
 			// 7 lines of empty data
 			while (lMonthlyTMY3path.getLineNumber() < 35)
-				lMonthlyTMY3path.readLine();
+				if (lMonthlyTMY3path.readLine() == null)
+					throw new IllegalArgumentException(
+							"Incomplete Meteonorm file. " + monthlyTMYPath + " should have at least 46 lines.");
 
 			// Lines 28 to 34 were skipped just above, so the temperature block starts at line 35.
 			parseTMY3MonthlyTemperaturesAndFillArrays(lMonthlyTMY3path, ta, tdp, wspeed, wdir, rH, patm);
@@ -269,8 +275,9 @@ public abstract class MeteonormWeatherProcessing extends WeatherProcessing {
 					latitude = Double.parseDouble(values[4]);
 					longitude = Double.parseDouble(values[5]);
 					altitude = Double.parseDouble(values[6]);
-				} else
-					currentLine = lHourlyTMY3path.readLine();
+				} else if (lHourlyTMY3path.readLine() == null)
+					// A file of one line has no hours, which the count check below refuses.
+					break;
 			}
 
 			// Each remaining line is one hour and its index is the hour of the year. An 8761st row

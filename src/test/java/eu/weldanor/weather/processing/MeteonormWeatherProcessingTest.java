@@ -2,11 +2,13 @@ package eu.weldanor.weather.processing;
 
 import eu.weldanor.weather.data.WeatherDataSet;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,14 +16,20 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class MeteonormWeatherProcessingTest {
 
     @TempDir
     Path dir;
 
+    /** A file that ends early is refused, not read forever. */
+    private static void assertRefused(Executable importer) {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IllegalArgumentException.class, importer));
+    }
+
     @Test
-    void importsMonthlyFile() throws IOException {
+    void importsMonthlyFileAndRefusesAShortOne() throws IOException {
         List<String> lines = new ArrayList<>(Collections.nCopies(3, "header"));
         lines.add("Location = Stuttgart Echterdingen");
         lines.add("lat = 48,69, lon = 9,22, alt = 371");
@@ -48,6 +56,11 @@ class MeteonormWeatherProcessingTest {
         assertEquals(-1.5, ds.getAmbientTemperature().getValues()[0]);
         assertEquals(1, ds.getDewPointTemperature().getValues()[6]);
         assertEquals(240, ds.getWindDirection().getValues()[11]);
+
+        Files.write(file, lines.subList(0, 30));
+        assertRefused(() -> MeteonormWeatherProcessing.importMonthlyTMY3(file));
+        Files.write(file, new byte[0]);
+        assertRefused(() -> MeteonormWeatherProcessing.importMonthlyTMY3(file));
     }
 
     @Test
@@ -80,5 +93,7 @@ class MeteonormWeatherProcessingTest {
 
         Files.write(file, lines.subList(0, 2000));
         assertThrows(IllegalArgumentException.class, () -> MeteonormWeatherProcessing.importHourlyTMY3(file));
+        Files.write(file, lines.subList(0, 1));
+        assertRefused(() -> MeteonormWeatherProcessing.importHourlyTMY3(file));
     }
 }
