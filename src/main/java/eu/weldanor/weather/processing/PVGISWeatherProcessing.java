@@ -5,8 +5,10 @@ import eu.weldanor.weather.data.WeatherDataSet;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -126,8 +128,8 @@ public abstract class PVGISWeatherProcessing extends WeatherProcessing {
 
 	private static void downloadAndSavePVGISData(double latitude, double longitude, Path pvgisCachePath)
 			throws IOException {
-		// The response stream is opened before the cache file, so a request that fails to open
-		// creates no cache file.
+		// The whole response is read before the cache file is opened, so a request that fails or
+		// ends early creates no cache file.
 		try (BufferedReader httpPvgis = downloadPVGISData(latitude, longitude);
 				BufferedWriter bw = Files.newBufferedWriter(pvgisCachePath);) {
 			String sCurrentLine;
@@ -150,12 +152,18 @@ public abstract class PVGISWeatherProcessing extends WeatherProcessing {
 			// Keeps successive requests at least one second apart.
 			Thread.sleep(WAIT_MS_BEFORE_DOWNLOADING);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 		URLConnection pvgisConnection = pvgisMonthlyWeatherURL.openConnection();
 		BufferedReader br;
-		try {
-			br = new BufferedReader(new InputStreamReader(pvgisConnection.getInputStream()));
+		try (InputStream response = pvgisConnection.getInputStream()) {
+			byte[] body = response.readAllBytes();
+			// A connection closed early ends the stream without an error, so the length is checked.
+			if (pvgisConnection.getContentLengthLong() > body.length) {
+				throw new IOException("Incomplete download of " + pvgisMonthlyWeatherURL);
+			}
+			br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(body)));
 		} catch (FileNotFoundException ex) {
 			throw new IOException("Couldn't download " + pvgisMonthlyWeatherURL + ".\n\n" + "Is PVGIS "
 					+ PVGIS_VERSION + " still available?\n\n" + "It might be necessary to update WeldaNor.", ex);
