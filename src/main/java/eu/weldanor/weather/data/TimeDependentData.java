@@ -5,7 +5,6 @@ import java.time.LocalDateTime;
 import java.time.Period;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAmount;
-import java.time.temporal.TemporalUnit;
 
 /**
  * general representation of the data which depends on a certain sequence of time
@@ -56,7 +55,7 @@ public class TimeDependentData {
 
 		// A Duration's units start with SECONDS (time-based) and a Period's with YEARS
 		// (date-based), so this test picks the branch by the step's type, not its value.
-		if (((TemporalUnit) timeStep.getUnits().get(0)).isDateBased()) {
+		if (timeStep.getUnits().get(0).isDateBased()) {
 			// The largest non-zero field wins. P1Y2M gives YEARS, P7D gives DAYS, and P0D throws.
 			if (timeStep.get(ChronoUnit.YEARS) >= 1L) {
 				timeStepUnit = ChronoUnit.YEARS;
@@ -67,7 +66,7 @@ public class TimeDependentData {
 			} else {
 				throw new IllegalArgumentException("Illegal period based time Step");
 			}
-		} else if (((TemporalUnit) timeStep.getUnits().get(0)).isTimeBased()) {
+		} else if (timeStep.getUnits().get(0).isTimeBased()) {
 			// Only the whole-seconds part counts. PT1H (3600 s) and PT90M give HOURS, PT30S gives
 			// SECONDS, and PT0.5S gives MILLIS.
 			if (timeStep.get(ChronoUnit.SECONDS) >= 3600L) {
@@ -89,7 +88,7 @@ public class TimeDependentData {
 	 * {@link java.time.temporal.TemporalUnit#isTimeBased()}.
 	 */
 	public boolean isTimeStepTimeBased() {
-		return ((TemporalUnit) timeStep.getUnits().get(0)).isTimeBased();
+		return timeStep.getUnits().get(0).isTimeBased();
 	}
 
 	/**
@@ -97,7 +96,7 @@ public class TimeDependentData {
 	 * {@link java.time.temporal.TemporalUnit#isDateBased()}
 	 */
 	public boolean isTimeStepDateBased() {
-		return ((TemporalUnit) timeStep.getUnits().get(0)).isDateBased();
+		return timeStep.getUnits().get(0).isDateBased();
 	}
 
 	/**
