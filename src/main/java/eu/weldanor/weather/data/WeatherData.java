@@ -181,7 +181,6 @@ public abstract class WeatherData extends TimeDependentData {
 	public double getYearlyAverage() {
 
 		double sumOverYear = 0.0;
-		double yearlyValue = 0.0;
 		// Years are counted from whole calendar dates, so 23 months of data give numberOfYears 1
 		// and the samples past the first year are left out of the sum.
 		Period timeSpan = getTimeSpanPeriod();
@@ -193,11 +192,11 @@ public abstract class WeatherData extends TimeDependentData {
 				// For hourly steps this is 365*24*60/60 = 8760 steps per year; 15-minute steps
 				// give 35040. Steps under one minute have toMinutes() of 0, and this integer
 				// division then throws ArithmeticException.
-				timeStepsPerYear = (int) (365 * 24 * 60 / ((Duration) timeStep).toMinutes());
+				timeStepsPerYear = (int) (DAYS * 24 * 60 / ((Duration) timeStep).toMinutes());
 			} else {
 				// P1M gives 12 and P1Y gives 1. Day-only periods have toTotalMonths() of 0 and
 				// throw ArithmeticException here.
-				timeStepsPerYear = (int) (12 / ((Period) timeStep).toTotalMonths());
+				timeStepsPerYear = (int) (MONTHS / ((Period) timeStep).toTotalMonths());
 			}
 			// Only the first numberOfYears whole years of samples are read. Dividing each value by
 			// numberOfYears here and by timeStepsPerYear below gives their mean. For two hourly
@@ -209,8 +208,7 @@ public abstract class WeatherData extends TimeDependentData {
 			throw new IllegalArgumentException("Variable time span is shorter than 1 year");
 		}
 
-		yearlyValue = sumOverYear / (double) timeStepsPerYear;
-		return yearlyValue;
+		return sumOverYear / timeStepsPerYear;
 	}
 
 	/**
@@ -248,7 +246,7 @@ public abstract class WeatherData extends TimeDependentData {
 			double[] monthlyAverages = new double[MONTHS];
 			for (int m = 0; m < MONTHS; m++) {
 				// A month with no samples gives 0.0/0, which is NaN.
-				monthlyAverages[m] = sumPerMonth[m] / (double) valuesPerMonth[m];
+				monthlyAverages[m] = sumPerMonth[m] / valuesPerMonth[m];
 			}
 			return monthlyAverages;
 		}
@@ -310,7 +308,7 @@ public abstract class WeatherData extends TimeDependentData {
 			double[] dailyAverages = new double[DAYS];
 			for (int d = 0; d < DAYS; d++) {
 				// A day with no samples gives NaN.
-				dailyAverages[d] = sumPerDay[d] / (double) valuesPerDay[d];
+				dailyAverages[d] = sumPerDay[d] / valuesPerDay[d];
 			}
 			return dailyAverages;
 		}
