@@ -50,7 +50,7 @@ public class WeatherDataSet {
 	private WeatherStation nearestWeatherStation;
 
 	public WeatherDataSet(String locName, double latitude, double longitude, double altitude,
-			DirectNormalIrradiance dni, DiffuseHorizontalIrradiance gdi, GlobalHorizontalIrradiance ghi, Ncloud ncloud,
+			DirectNormalIrradiance dni, DiffuseHorizontalIrradiance dhi, GlobalHorizontalIrradiance ghi, Ncloud ncloud,
 			AtmosphericPressure patm, Precipitation precipitation, RelativeHumidity rH, Snow snow,
 			AmbientTemperature ta, DewPointTemperature tdp, SkyTemperature tsky, WindDirection wdir, WindSpeed wspeed)
 			throws IOException {
@@ -64,8 +64,7 @@ public class WeatherDataSet {
 		locationName = Optional.ofNullable(locName).orElse(nearestWeatherStation.name);
 		this.altitude = altitude;
 		this.ghi = ghi;
-		// The parameter named gdi is stored as the diffuse horizontal irradiance.
-		this.dhi = gdi;
+		this.dhi = dhi;
 		this.dni = dni;
 		this.ncloud = ncloud;
 		this.patm = patm;
