@@ -108,8 +108,7 @@ public abstract class WeatherProcessing {
                     // Row h takes the value at index h+1, so each row is one hour ahead of its
                     // index and the last row (h = 8759) wraps to index 0. Locale.ENGLISH keeps '.'
                     // as the decimal separator whatever the default locale is.
-                    String locale= String.format(Locale.ENGLISH, w.getFormat(), w.getValues()[(h + 1) % 8760]);
-                    bw.write(locale + "\t");
+                    bw.write(String.format(Locale.ENGLISH, w.getFormat(), w.getValues()[(h + 1) % 8760]) + "\t");
                 }
                 bw.newLine();
             }
