@@ -8,7 +8,6 @@ import eu.weldanor.weather.data.WeatherDataSet;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -166,7 +165,7 @@ public abstract class InselWeatherProcessing extends WeatherProcessing {
         parametersInselModel.put("hourly_values_filename", hourlyValuesPath);
 
         Path tmpInselModelFile = Files.createTempFile("monthly_to_hourly_values_", ".insel");
-        try (InputStream inStream = InselWeatherProcessing.class.getResourceAsStream("templates/monthly_weatherdata_to_hourly.insel")) {
+        try {
             InselSimulationRunner.generateModelAndRunInsel(InselWeatherProcessing.class, "monthly_weatherdata_to_hourly.insel",
                     parametersInselModel, tmpInselModelFile);
         } catch (InselError ex) {
@@ -237,7 +236,7 @@ public abstract class InselWeatherProcessing extends WeatherProcessing {
 
     private static void writeAndRunImportInselData(double latitude, double longitude, Path monthlyValuesPath) throws IOException {
         Path tmpInselModelFile = Files.createTempFile("import_data_from_inselDB_", ".insel");
-        try (InputStream inStream = InselWeatherProcessing.class.getResourceAsStream("templates/import_insel_monthly_weatherdata.insel")) {
+        try {
             Map<String, Object> parametersInselModel = new HashMap<>();
             parametersInselModel.put("longitude", longitude);
             parametersInselModel.put("latitude", latitude);
