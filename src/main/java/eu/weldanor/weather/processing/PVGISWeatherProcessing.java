@@ -195,7 +195,7 @@ public abstract class PVGISWeatherProcessing extends WeatherProcessing {
 				// found temperature column is always above 0.
 				if (ambientTemperatureColumn > 0) {
 					if (values.length > 0 && values[YEAR_COLUMN].matches("\\d{4}")) {
-						years.add(Integer.valueOf(values[0]));
+						years.add(Integer.valueOf(values[YEAR_COLUMN]));
 
 						int monthIndex = getMonthIndexFromString(values[MONTH_COLUMN]);
 
