@@ -83,20 +83,20 @@ public abstract class MeteonormWeatherProcessing extends WeatherProcessing {
 
 		// ISO-8859-1 maps every byte to a character, so decoding never fails, whatever bytes the
 		// file holds.
-		try (BufferedReader bMonthlyTMY3path = Files.newBufferedReader(monthlyTMYPath, StandardCharsets.ISO_8859_1);
-				LineNumberReader lMonthlyTMY3path = new LineNumberReader(bMonthlyTMY3path)) {
+		try (BufferedReader monthlyTMY3Reader = Files.newBufferedReader(monthlyTMYPath, StandardCharsets.ISO_8859_1);
+				LineNumberReader lineReader = new LineNumberReader(monthlyTMY3Reader)) {
 
 			String[] values;
 			int currentLineNumber;
 
 			// Numbering from 1 makes getLineNumber() equal the file line number of the next
 			// readLine(), so this loop reads lines 1 to 15.
-			lMonthlyTMY3path.setLineNumber(1);
+			lineReader.setLineNumber(1);
 
 			// Header lines, containing the location of the weather station
-			while ((currentLineNumber = lMonthlyTMY3path.getLineNumber()) < 16) {
+			while ((currentLineNumber = lineReader.getLineNumber()) < 16) {
 
-				String currentLine = lMonthlyTMY3path.readLine();
+				String currentLine = lineReader.readLine();
 				if (currentLine == null) {
 					throw new IllegalArgumentException(
 							"Incomplete Meteonorm file. " + monthlyTMYPath + " should have at least 46 lines.");
@@ -126,17 +126,17 @@ public abstract class MeteonormWeatherProcessing extends WeatherProcessing {
 			}
 
 			// IRRADIANCES
-			parseTMY3MonthlyIrradiancesAndFillArrays(lMonthlyTMY3path, gh, gbn, gdh, ncloud);
+			parseTMY3MonthlyIrradiancesAndFillArrays(lineReader, gh, gbn, gdh, ncloud);
 
 			// TEMPERATURES
 			// 7 lines of empty data
-			while (lMonthlyTMY3path.getLineNumber() < 35)
-				if (lMonthlyTMY3path.readLine() == null)
+			while (lineReader.getLineNumber() < 35)
+				if (lineReader.readLine() == null)
 					throw new IllegalArgumentException(
 							"Incomplete Meteonorm file. " + monthlyTMYPath + " should have at least 46 lines.");
 
 			// Lines 28 to 34 were skipped just above, so the temperature block starts at line 35.
-			parseTMY3MonthlyTemperaturesAndFillArrays(lMonthlyTMY3path, ta, tdp, wspeed, wdir, rH, patm);
+			parseTMY3MonthlyTemperaturesAndFillArrays(lineReader, ta, tdp, wspeed, wdir, rH, patm);
 
 		}
 
@@ -257,25 +257,25 @@ public abstract class MeteonormWeatherProcessing extends WeatherProcessing {
 
 		// Without a charset, Files.newBufferedReader decodes UTF-8 and throws
 		// MalformedInputException on byte sequences invalid in UTF-8, unlike the monthly reader.
-		try (LineNumberReader lHourlyTMY3path = new LineNumberReader(Files.newBufferedReader(hourlyTMYPath))) {
+		try (LineNumberReader lineReader = new LineNumberReader(Files.newBufferedReader(hourlyTMYPath))) {
 
 			String[] values = null;
 			String currentLine;
 			// Line 1 is a comma-separated station record (name in field 1, latitude, longitude and
 			// altitude in fields 4 to 6); line 2 is read and dropped.
-			lHourlyTMY3path.setLineNumber(1);
+			lineReader.setLineNumber(1);
 
-			while (lHourlyTMY3path.getLineNumber() < 3) {
+			while (lineReader.getLineNumber() < 3) {
 				// First 2 lines
-				if (lHourlyTMY3path.getLineNumber() == 1) {
-					currentLine = lHourlyTMY3path.readLine();
+				if (lineReader.getLineNumber() == 1) {
+					currentLine = lineReader.readLine();
 					values = currentLine.split(",");
 
 					locName = values[1];
 					latitude = Double.parseDouble(values[4]);
 					longitude = Double.parseDouble(values[5]);
 					altitude = Double.parseDouble(values[6]);
-				} else if (lHourlyTMY3path.readLine() == null)
+				} else if (lineReader.readLine() == null)
 					// A file of one line has no hours, which the count check below refuses.
 					break;
 			}
@@ -283,7 +283,7 @@ public abstract class MeteonormWeatherProcessing extends WeatherProcessing {
 			// Each remaining line is one hour and its index is the hour of the year. An 8761st row
 			// overruns the arrays with ArrayIndexOutOfBoundsException before the count check
 			// below.
-			while ((currentLine = lHourlyTMY3path.readLine()) != null) {
+			while ((currentLine = lineReader.readLine()) != null) {
 				values = currentLine.split(",");
 
 				gh[hour] = Double.parseDouble(values[4].trim());
