@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 4 and 5 run the INSEL stand-in of stubs/, which must be on the PATH. */
+/** These tests run the INSEL stand-in of stubs/, which must be on the PATH. */
 class InselWeatherProcessingTest {
 
     @TempDir

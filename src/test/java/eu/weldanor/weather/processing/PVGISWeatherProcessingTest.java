@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3 downloads from the PVGIS stand-in of stubs/, which -Dpvgis.server points at. */
+/** These tests download from the PVGIS stand-in of stubs/, which -Dpvgis.server points at. */
 class PVGISWeatherProcessingTest {
 
     @TempDir
